@@ -134,7 +134,7 @@ public class CompetitionPlugin extends Plugin {
     @PluginMethod
     public void listSheets(PluginCall call) {
         // An unknown competition id resolves with an empty list rather than rejecting.
-        Long competitionId = call.getLong("competitionId");
+        Long competitionId = getLong(call, "competitionId");
         if (competitionId == null || competitionId < 1) {
             call.reject("无效的比赛编号");
             return;
@@ -158,7 +158,7 @@ public class CompetitionPlugin extends Plugin {
 
     @PluginMethod
     public void createSheet(PluginCall call) {
-        Long competitionId = call.getLong("competitionId");
+        Long competitionId = getLong(call, "competitionId");
         String name = clean(call.getString("name", ""), 60);
         // One message covers both a bad competition id and a blank name. With foreign keys on, an
         // id with no competition makes insertOrThrow throw.
@@ -209,7 +209,7 @@ public class CompetitionPlugin extends Plugin {
 
     @PluginMethod
     public void listScores(PluginCall call) {
-        Long sheetId = call.getLong("sheetId");
+        Long sheetId = getLong(call, "sheetId");
         if (sheetId == null || sheetId < 1) {
             call.reject("无效的成绩单编号");
             return;
@@ -246,7 +246,7 @@ public class CompetitionPlugin extends Plugin {
 
     @PluginMethod
     public void addScore(PluginCall call) {
-        Long sheetId = call.getLong("sheetId");
+        Long sheetId = getLong(call, "sheetId");
         String name = clean(call.getString("name", ""), 40);
         Integer timeCentiseconds = call.getInt("timeCentiseconds");
         Integer penalties = call.getInt("penalties", 0);
@@ -301,12 +301,21 @@ public class CompetitionPlugin extends Plugin {
      * this gives null.
      */
     private Long requiredId(PluginCall call) {
-        Long id = call.getLong("id");
+        Long id = getLong(call, "id");
         if (id == null || id < 1) {
             call.reject("无效的记录编号");
             return null;
         }
         return id;
+    }
+
+    /**
+     * The page's JSON numbers arrive as an Integer when they fit in one, and PluginCall.getLong
+     * reads only a Long. Anything else gives null.
+     */
+    private Long getLong(PluginCall call, String name) {
+        Integer small = call.getInt(name);
+        return small != null ? Long.valueOf(small) : call.getLong(name);
     }
 
     /**
