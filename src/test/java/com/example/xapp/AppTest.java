@@ -28,8 +28,7 @@ public class AppTest {
         if (app == null) {
             app = Page.start();
         }
-        String[] target = call.split("\\.");
-        return Page.call(app, target[0], target[1], options);
+        return Page.call(app, call, options);
     }
 
     private JSONObject ok(String call, String options) throws Exception {

@@ -33,13 +33,15 @@ public class Page {
     }
 
     /**
-     * Returns what the bridge hands to window.Capacitor.fromNative: success, and data or error.
+     * Calls Plugin.method and returns what the bridge hands to window.Capacitor.fromNative: success,
+     * and data or error.
      */
-    static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    static JSONObject call(MainActivity activity, String pluginMethod, String options) throws Exception {
+        String[] target = pluginMethod.split("\\.", 2);
         WebView webView = activity.getBridge().getWebView();
         String id = String.valueOf(++callbackId);
         JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
-                .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
+                .put("pluginId", target[0]).put("methodName", target[1]).put("options", new JSONObject(options));
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         // The plugin runs on Capacitor's own thread and posts its answer to the main thread.
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(2)) {
@@ -49,7 +51,7 @@ public class Page {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
         }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        throw new AssertionError("no answer to " + pluginMethod);
     }
 
     @Test
@@ -60,8 +62,7 @@ public class Page {
             if (parts[0].isEmpty()) {
                 continue;
             }
-            String[] target = parts[0].split("\\.", 2);
-            JSONObject answer = call(activity, target[0], target[1], parts.length > 1 ? parts[1] : "{}");
+            JSONObject answer = call(activity, parts[0], parts.length > 1 ? parts[1] : "{}");
             System.out.println(parts[0] + " -> " + (answer.getBoolean("success")
                     ? "success " + answer.optJSONObject("data")
                     : "error: " + answer.getJSONObject("error").getString("message")));
